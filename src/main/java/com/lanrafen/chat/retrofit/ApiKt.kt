@@ -1,0 +1,5 @@
+package com.lanrafen.chat.retrofit
+
+val api: Api by lazy {
+    Retrofits.retrofit.create(Api::class.java)
+}

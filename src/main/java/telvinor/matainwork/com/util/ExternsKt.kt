@@ -167,3 +167,9 @@ fun String?.toTime(format:String="yyyy-MM-dd HH:mm:ss"):Long{
     // Text that does not match the format throws ParseException; a null receiver gives 0.
     dateFormat.parse(this)?.let { return it.time }?:return 0L
 }
+
+/**
+ * not(x) is x.not(); its JVM name keeps it apart from the extension's.
+ */
+@JvmName("notOf")
+fun not(o: Any?): Boolean = o.not()

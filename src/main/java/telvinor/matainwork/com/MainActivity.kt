@@ -116,9 +116,9 @@ class MainActivity : AppCompatActivity() {
                 if (request?.url==null){
                     return true
                 }
-                if (url.contains("alipay") || url.contains("weixin")){
+                if (request.url.toString().contains("alipay") || request.url.toString().contains("weixin")){
                     Log.e("支付宝什么", "shouldOverrideUrlLoading: ${request.url}", )
-                    val url= url.replace("&alipay=0","")
+                    val url= request.url.toString().replace("&alipay=0","")
                     val uri: Uri = Uri.parse(url)
 
                     val intent = Intent(Intent.ACTION_VIEW, uri)

@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
                     mFilePathCallback = null
                 }
             }
-        }
+        } else callback?.invoke(resultCode == RESULT_OK, data)
     }
     private fun isAppInstalled(packageName: String): Boolean {
         return try {

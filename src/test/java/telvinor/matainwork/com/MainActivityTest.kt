@@ -1,12 +1,17 @@
 package telvinor.matainwork.com
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertArrayEquals
@@ -136,5 +141,61 @@ class MainActivityTest {
             override fun cancel() { cancelled = true }
         }, null)
         assertTrue(cancelled)
+    }
+
+    /** Opens the page's file chooser; the returned list gets what the page's callback receives. */
+    private fun MainActivity.chooseFile(): MutableList<Array<Uri>?> {
+        val received = mutableListOf<Array<Uri>?>()
+        shadowOf(wv).webChromeClient.onShowFileChooser(wv, ValueCallback { received += it }, null)
+        return received
+    }
+
+    @Test
+    fun pictureUploadWithPermissionsOffersGalleryAndCameraAndHandsBackThePick() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        val activity = launch()
+        /** What the page receives for a chooser result, and the camera's output uri. */
+        fun chosen(resultCode: Int, data: Intent?): Pair<Array<Uri>?, Uri> {
+            val received = activity.chooseFile()
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+            val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+            val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals("telvinor.matainwork.com.fileprovider", output.authority)
+            assertTrue(output.path!!.endsWith("/output_image.jpg"))
+            shadowOf(activity).receiveResult(chooser, resultCode, data)
+            return received.single() to output
+        }
+        val picked = Uri.parse("content://media/external/images/1")
+        assertArrayEquals(arrayOf(picked), chosen(Activity.RESULT_OK, Intent().setData(picked)).first)
+        val (photo, output) = chosen(Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(output), photo)
+        assertNull(chosen(Activity.RESULT_CANCELED, null).first)
+    }
+
+    @Test
+    fun pictureUploadWithoutPermissionsOpensTheSettingsAndToasts() {
+        val activity = launch()
+        activity.chooseFile()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:telvinor.matainwork.com", settings.dataString)
+        assertTrue(ShadowToast.showedCustomToast("获取权限失败", android.R.id.message))
+    }
+
+    @Test
+    fun startForResultHandsOnTheResult() {
+        val activity = launch()
+        val results = mutableListOf<Pair<Boolean, Intent?>>()
+        val pick = Intent(Intent.ACTION_PICK)
+        activity.startForResult(7, pick) { success, data -> results += success to data }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(pick to 7, started.intent to started.requestCode)
+        val data = Intent().setData(Uri.parse("content://picked/1"))
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(true to data, false to null), results)
     }
 }

@@ -34,6 +34,8 @@ import androidx.core.content.FileProvider
 
 import telvinor.matainwork.com.databinding.ActivityMainBinding
 import telvinor.matainwork.com.util.FloatCustomServiceButton
+import telvinor.matainwork.com.util.Try
+import telvinor.matainwork.com.util.io
 
 import com.blankj.utilcode.util.ToastUtils
 import com.hjq.permissions.Permission
@@ -398,7 +400,8 @@ class MainActivity : AppCompatActivity() {
         fun downFile(url: String?) {
             if (url==null)
                 return
-            File(cacheDir.toString() + "/${url.hashCode()}" + ".${url.substringAfterLast(".")}")
+            val file = File(cacheDir.toString() + "/${url.hashCode()}" + ".${url.substringAfterLast(".")}")
+            io { Try { file.writeBytes(URL(url).readBytes()) } }
         }
 
 

@@ -2,6 +2,8 @@ package telvinor.matainwork.com
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -14,6 +16,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -197,5 +202,43 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, data)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(true to data, false to null), results)
+    }
+
+    private val MainActivity.bridge get() = shadowOf(wv).getJavascriptInterface("AndroidShareHandler") as MainActivity.JavaScriptShareInterface
+
+    @Test
+    fun downFileSavesTheUrlsBytesInTheCache() {
+        val bytes = "served bytes".toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/files/a.txt") { it.sendResponseHeaders(200, bytes.size.toLong()); it.responseBody.use { body -> body.write(bytes) } }
+        server.start()
+        try {
+            val activity = launch()
+            val url = "http://127.0.0.1:${server.address.port}/files/a.txt"
+            activity.bridge.downFile(url)
+            val file = File(activity.cacheDir, "${url.hashCode()}.txt")
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!(file.exists() && file.readBytes().contentEquals(bytes)) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertArrayEquals(bytes, file.readBytes())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun gotoTangLiaoOpensTheChatAppOrItsDownloadPage() {
+        val missing = launch()
+        missing.bridge.gotoTangLiao()
+        assertEquals("未安装", ShadowToast.getTextOfLatestToast())
+        assertViews("https://downloads.example/app", shadowOf(missing).nextStartedActivity)
+
+        val chat = ComponentName("com.tanghua.chat", "com.tanghua.chat.Main")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(chat)
+            addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        val installed = launch()
+        installed.bridge.gotoTangLiao()
+        assertEquals(chat, shadowOf(installed).nextStartedActivity.component)
     }
 }

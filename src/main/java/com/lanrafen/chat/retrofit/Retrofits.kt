@@ -19,7 +19,7 @@ object Retrofits {
     @JvmStatic
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:8088")
+            .baseUrl(System.getProperty("retrofits.baseUrl", "http://203.0.113.10:8088"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(okHttpClient)

@@ -22,7 +22,7 @@ val mainHandler = Handler(Looper.getMainLooper())
 /**
  * class extend
  */
-fun <A:KClass<*>,B:KClass<*>>A.extend(that:B)=that.java.isAssignableFrom(this.java)
+fun <A:KClass<*>,B:KClass<*>>A.extend(that:B)=that.javaObjectType.isAssignableFrom(this.javaObjectType)
 
 fun Intent.set(k:String, v:Any?){
     // Parcelable is tested before Serializable, so a value implementing both goes in as
@@ -50,19 +50,19 @@ fun Intent.set(k:String, v:Any?){
 inline fun <reified T>Intent.get(k:String):T?{
     return when {
         // Missing primitive extras come back as false or 0, not null.
-        T::class.extend(String::class) -> getStringExtra(k) as T
+        T::class.extend(String::class) -> getStringExtra(k) as T?
         T::class.extend(Boolean::class) -> getBooleanExtra(k,false) as T
         T::class.extend(Int::class) -> getIntExtra(k,0) as T
         T::class.extend(Long::class) -> getLongExtra(k,0L) as T
         T::class.extend(Float::class) -> getFloatExtra(k,0f) as T
         T::class.extend(Double::class) -> getDoubleExtra(k,0.0) as T
-        T::class.extend(Parcelable::class) -> getParcelableExtra<Parcelable>(k) as T
-        T::class.extend(Serializable::class) -> getSerializableExtra(k) as T
+        T::class.extend(Parcelable::class) -> getParcelableExtra<Parcelable>(k) as T?
+        T::class.extend(Serializable::class) -> getSerializableExtra(k) as T?
         else->getStringExtra(k).let {
             // Only a non-empty extra is parsed as JSON; a missing or empty extra, or one that
             // fails to parse, gives null.
             if (it!=null&&!it.not()) trys { gson.fromJson<T>(it,object : TypeToken<T>() {}.type) } else null
-        } as T
+        } as T?
     }
 }
 

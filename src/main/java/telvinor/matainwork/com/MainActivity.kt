@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.setBlockNetworkImage(false)
         webSettings.setUseWideViewPort(true)
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webSettings.useWideViewPort = true                                                          // 任意比例缩放值
         webSettings.setJavaScriptEnabled(true)
         webSettings.loadWithOverviewMode = true                                                     // 缩放至屏幕大小
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
                     this@MainActivity.startActivity(intent)
                     return true
                 }
-                if (request.url.toString().contains(host) == false) {
+                if (!isOwnHost(request.url.host)) {
 
                     val uri: Uri = Uri.parse(request.url.toString())
                     var intent = Intent(Intent.ACTION_VIEW, uri)
@@ -173,10 +173,10 @@ class MainActivity : AppCompatActivity() {
         binding.wv.webChromeClient = object : WebChromeClient() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                // 授予请求的特定操作权限
+                // 只授予本站页面请求的特定操作权限
                 if (Build.VERSION.SDK_INT >= 21) {
                     request?.let {
-                        it.grant(it.resources)
+                        if (isOwnHost(it.origin?.host)) it.grant(it.resources) else it.deny()
                     }
                 }
             }
@@ -217,6 +217,9 @@ class MainActivity : AppCompatActivity() {
         binding.wv.loadUrl(url)
     }
 
+
+    /** The start URL's host or one of its subdomains. */
+    private fun isOwnHost(h: String?) = h == host || h?.endsWith(".$host") == true
 
     override fun onDestroy() {
         super.onDestroy()
@@ -305,8 +308,8 @@ class MainActivity : AppCompatActivity() {
                     val i = Intent(Intent.ACTION_GET_CONTENT)
                     val img = getCacheSaveFile(this@MainActivity, "output_image.jpg")
                     mCameraPhotoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //7.0及以上用FileProvider
-                        FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", img!!)
-                    } else Uri.fromFile(img)
+                        img?.let { FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", it) }
+                    } else img?.let { Uri.fromFile(it) }
                     i.type = "image/*"
                     val chooserIntent = Intent(Intent.ACTION_CHOOSER)
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri)
@@ -319,6 +322,8 @@ class MainActivity : AppCompatActivity() {
                     )
                     startActivityForResult(chooserIntent, this@MainActivity.FILE_CHOOSER_RESULT_CODE)
                 } else {
+                    mFilePathCallback?.onReceiveValue(null)
+                    mFilePathCallback = null
                     XXPermissions.startPermissionActivity(this, permissions)
                     ToastUtils.showLong("获取权限失败")
                 }

@@ -15,6 +15,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertArrayEquals
@@ -63,6 +64,7 @@ class MainActivityTest {
         val wv = launch().wv
         assertEquals("https://webapp.example", shadowOf(wv).lastLoadedUrl)
         assertTrue(wv.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
         assertNotNull(shadowOf(wv).getJavascriptInterface("AndroidShareHandler"))
         assertEquals("https://other.example/page", shadowOf(launch(Intent().putExtra("load_url", "https://other.example/page")).wv).lastLoadedUrl)
     }
@@ -79,6 +81,7 @@ class MainActivityTest {
         val link = "https://elsewhere.example/a"
         assertEquals(true to null, launch().open(link))
         assertEquals("未找到浏览器应用", ShadowToast.getTextOfLatestToast())
+        assertEquals(true to null, launch().open("https://elsewhere.example/a?from=webapp.example"))
 
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser)
@@ -125,17 +128,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageRequestsAreGrantedAlertsConfirmedAndSslErrorsCancelled() {
+    fun ownPageRequestsAreGrantedAlertsConfirmedAndSslErrorsCancelled() {
         val wv = launch().wv
         val chrome = shadowOf(wv).webChromeClient
-        var granted: Array<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://webapp.example")
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>?) { granted = resources }
-            override fun deny() {}
-        })
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        /** What a page of [origin] is granted, or null when it is denied. */
+        fun granted(origin: String): List<String>? {
+            var answer: List<String>? = listOf("unanswered")
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+                override fun grant(resources: Array<String>?) { answer = resources!!.toList() }
+                override fun deny() { answer = null }
+            })
+            return answer
+        }
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted("https://webapp.example"))
+        assertNull(granted("https://elsewhere.example/webapp.example"))
 
         var confirmed: Boolean? = null
         assertTrue(chrome.onJsAlert(wv, "https://webapp.example", "hi", JsResult { confirmed = it.result }))
@@ -183,7 +191,7 @@ class MainActivityTest {
     @Test
     fun pictureUploadWithoutPermissionsOpensTheSettingsAndToasts() {
         val activity = launch()
-        activity.chooseFile()
+        assertEquals(listOf<Array<Uri>?>(null), activity.chooseFile())
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:telvinor.matainwork.com", settings.dataString)

@@ -7,11 +7,11 @@ import com.google.gson.reflect.TypeToken
 val gson by lazy {
     GsonBuilder()
         .registerTypeAdapter(Float::class.javaPrimitiveType!!, gsonFloatAdapter)
-        .registerTypeAdapter(Float::class.java, gsonFloatAdapter)
+        .registerTypeAdapter(Float::class.javaObjectType, gsonFloatAdapter)
         .registerTypeAdapter(Int::class.javaPrimitiveType!!, gsonIntAdapter)
-        .registerTypeAdapter(Int::class.java, gsonIntAdapter)
+        .registerTypeAdapter(Int::class.javaObjectType, gsonIntAdapter)
         .registerTypeAdapter(Boolean::class.javaPrimitiveType!!, gsonBooleanAdapter)
-        .registerTypeAdapter(Boolean::class.java, gsonBooleanAdapter)
+        .registerTypeAdapter(Boolean::class.javaObjectType, gsonBooleanAdapter)
         .registerTypeAdapter(String::class.java, gsonStringAdapter)
         .create()
 }

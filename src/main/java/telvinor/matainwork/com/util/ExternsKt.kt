@@ -89,11 +89,12 @@ fun post(callback: Runnable)=mainHandler.post(callback)
 fun io(block:()->Unit):Then{
     val s = Then()
     // The callback is read only when the work finishes, so it can be set on the returned Then
-    // afterwards. It runs on the main thread.
+    // afterwards. It runs on the main thread, and only when the block did not throw; an
+    // exception from the block is printed.
     Flowable.fromCallable { block() }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe{s.block?.invoke()}
+        .subscribe({s.block?.invoke()}, {it.printStackTrace()})
     return s
 }
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import telvinor.matainwork.com.MainActivity
+import java.io.IOException
 import java.text.ParseException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -73,6 +74,15 @@ class ExternsTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (seen.size < 2 && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
         assertEquals(listOf("block on main: false", "then on main: true"), seen)
+
+        val uncaught = CopyOnWriteArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> uncaught += e }
+        io { throw IOException("offline") }.then { seen += "then after a failure" }
+        val failureDeadline = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < failureDeadline) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), uncaught)
+        assertEquals(2, seen.size)
 
         var ran = false
         delay(500) { ran = true }

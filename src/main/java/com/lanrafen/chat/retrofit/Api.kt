@@ -10,3 +10,7 @@ interface Api {
     @Headers("Authorization:Basic <BASIC_AUTH_CREDENTIALS>")
     fun getUrl(): Flowable<Response<String>>
 }
+
+val api: Api by lazy {
+    Retrofits.retrofit.create(Api::class.java)
+}

@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 // 只授予本站页面请求的特定操作权限
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     request?.let {
                         if (isOwnHost(it.origin?.host)) it.grant(it.resources) else it.deny()
                     }
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                         Intent.EXTRA_INITIAL_INTENTS,
                         arrayOf(takePictureIntent)
                     )
-                    startActivityForResult(chooserIntent, this@MainActivity.FILE_CHOOSER_RESULT_CODE)
+                    startActivityForResult(chooserIntent, FILE_CHOOSER_RESULT_CODE)
                 } else {
                     mFilePathCallback?.onReceiveValue(null)
                     mFilePathCallback = null

@@ -36,7 +36,7 @@ fun Intent.set(k:String, v:Any?){
         is Float -> putExtra(k, v)
         is Parcelable -> putExtra(k, v)
         is Serializable -> putExtra(k, v)
-        else -> putExtra(k, if (v!=null) trys { gson.toJson(v,Any::class.java) } ?: "" else "")
+        else -> putExtra(k, trys { gson.toJson(v,Any::class.java) } ?: "")
     }
 }
 
@@ -110,8 +110,8 @@ infix fun CharSequence?.contains(other: CharSequence?):Boolean{
     when{
         // Returns false when either side is null or empty, unlike String.contains, which is true
         // for an empty needle.
-        null.let { this?.not() ?:true } -> return false
-        null.let { other?.not() ?:true } -> return false
+        this?.not() ?:true -> return false
+        other?.not() ?:true -> return false
         else -> return this!!.contains(other!!, false)
     }
 }

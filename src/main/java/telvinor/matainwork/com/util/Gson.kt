@@ -35,7 +35,7 @@ private val gsonFloatAdapter by lazy {
 private val gsonBooleanAdapter by lazy {
     // A non-primitive element always gives false.
     JsonDeserializer<Boolean> { j, _, _ ->
-        (!j.isJsonPrimitive).not() && !not(trys { j.asBoolean })
+        j.isJsonPrimitive && trys { j.asBoolean } == true
     }
 }
 private val gsonStringAdapter by lazy {

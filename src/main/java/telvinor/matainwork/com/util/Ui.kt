@@ -68,8 +68,7 @@ fun getText(id: Int, vararg args: String): CharSequence {
     } else if (not(args)) {
         txt
     } else {
-        // The cast matches getString's Object vararg.
-        app.getString(id, *(args.map { it or "" }.toTypedArray().let { it as Array<Any> }))
+        app.getString(id, *args.map { it or "" }.toTypedArray())
     }
 }
 

@@ -110,8 +110,8 @@ infix fun CharSequence?.contains(other: CharSequence?):Boolean{
     when{
         // Returns false when either side is null or empty, unlike String.contains, which is true
         // for an empty needle.
-        this?.not() ?:true -> return false
-        other?.not() ?:true -> return false
+        this.not() -> return false
+        other.not() -> return false
         else -> return this!!.contains(other!!, false)
     }
 }
